@@ -14,9 +14,6 @@ public class FileUtils {
      * Makes the folder and its missing parents; an existing folder is left as it is.
      */
     public static void createDirRecursionIfNotExist(String path) {
-        File dir = new File(path);
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
+        new File(path).mkdirs();
     }
 }
