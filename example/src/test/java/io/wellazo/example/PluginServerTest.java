@@ -13,16 +13,26 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import io.wellazo.plugin.core.support.PluginClassLoader;
+
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Before;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.HttpStatus;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.web.servlet.handler.SimpleUrlHandlerMapping;
+import org.springframework.web.servlet.resource.ResourceHttpRequestHandler;
 
 /**
  * The jobs of the plugin server, called over HTTP on the example application. The sample plugin
@@ -37,6 +47,20 @@ class PluginServerTest {
 
     @Autowired
     TestRestTemplate rest;
+
+    @Autowired
+    ConfigurableApplicationContext context;
+
+    /**
+     * Advises the sample plugin, so its beans loaded over HTTP must come out proxied.
+     */
+    @Aspect
+    @TestConfiguration
+    static class PluginAspect {
+        @Before("within(io.wellazo.sample..*)")
+        public void advise() {
+        }
+    }
 
     @DynamicPropertySource
     static void pluginFolders(DynamicPropertyRegistry registry) throws IOException {
@@ -65,18 +89,25 @@ class PluginServerTest {
 
     @Test
     @Order(3)
-    void unloadRemovesMappingsAndConfig() {
+    void unloadRemovesMappingsAndConfigAndReleasesPluginLoader() {
         assertThat(post("/pluginLoader/unload").get("code")).isEqualTo(200);
         assertThat(rest.getForEntity("/examplePlugin/greeting?name=Ana", String.class).getStatusCode())
                 .isEqualTo(HttpStatus.NOT_FOUND);
         assertThat(pluginConfig()).isNull();
+        assertThat(context.getClassLoader()).isNotInstanceOf(PluginClassLoader.class);
+        assertThat(context.getBeanFactory().getBeanClassLoader()).isNotInstanceOf(PluginClassLoader.class);
+        ResourceHttpRequestHandler handler = (ResourceHttpRequestHandler) context
+                .getBean("resourceHandlerMapping", SimpleUrlHandlerMapping.class).getHandlerMap().get("/**");
+        assertThat(handler.getLocations()).filteredOn(ClassPathResource.class::isInstance)
+                .allMatch(r -> !(((ClassPathResource) r).getClassLoader() instanceof PluginClassLoader));
     }
 
     @Test
     @Order(4)
-    void loadAfterUnloadMapsPluginAgain() {
+    void loadAfterUnloadMapsAndProxiesPluginAgain() {
         assertThat(post("/pluginLoader/load").get("code")).isEqualTo(200);
         assertThat(greeting()).isEqualTo("Hello, Ana!");
+        assertThat(AopUtils.isAopProxy(context.getBean("greetingController"))).isTrue();
     }
 
     @Test

@@ -204,6 +204,8 @@ public class PluginInstallProcessor {
             for (URL url : urls) {
                 URLConnection urlConnection = url.openConnection();
                 JarURLConnection jarURLConnection = (JarURLConnection) urlConnection;
+                // Not cached, so the jar file closed below is this scan's own.
+                jarURLConnection.setUseCaches(false);
                 JarFile jarFile = jarURLConnection.getJarFile();
 
                 Enumeration<JarEntry> entries = jarFile.entries();
@@ -216,6 +218,7 @@ public class PluginInstallProcessor {
                         pluginClassLoader.loadPlguinClass(className);
                     }
                 }
+                jarFile.close();
             }
         } catch (Exception e) {
             // The first I/O or loading failure stops the scan of all remaining jars.
@@ -271,7 +274,6 @@ public class PluginInstallProcessor {
 
 
             beanFactory.autowireBean(clazz);
-            beanFactory.initializeBean(clazz,beanName);
         }
 
         //注册完成后初始化bean
@@ -442,8 +444,24 @@ public class PluginInstallProcessor {
         // Drops cached merged definitions that could still reference plugin classes.
         beanFactory.clearMetadataCache();
 
-        // Must run before unloadClassLoader, because it reads pluginClassLoader, which that call
-        // sets to null.
+        // Points what loadClasses set to the plugin loader back at its parent, so nothing keeps
+        // the unloaded loader.
+        ClassLoader parentClassLoader = findParentClassLoader();
+        beanFactory.setBeanClassLoader(parentClassLoader);
+        beanFactory.setTempClassLoader(null);
+        for (BeanPostProcessor beanPostProcessor : beanFactory.getBeanPostProcessors()) {
+            if (beanPostProcessor instanceof PersistenceExceptionTranslationPostProcessor processor) {
+                processor.setProxyClassLoader(parentClassLoader);
+            }
+            if (beanPostProcessor instanceof AnnotationAwareAspectJAutoProxyCreator autoProxyCreator) {
+                autoProxyCreator.setProxyClassLoader(parentClassLoader);
+            }
+        }
+        ApplicationContextContext.getApplicationContext().setClassLoader(parentClassLoader);
+        Thread.currentThread().setContextClassLoader(parentClassLoader);
+
+        // Must run after the context's loader is set back, because it resolves the static
+        // locations again through the context.
         unregisteResourceMapping(beanFactory);
         unloadClassLoader();
 
@@ -506,12 +524,19 @@ public class PluginInstallProcessor {
         List<Resource> resources = resourceHttpRequestHandler.getLocations();
         for (Resource resource:resources){
             if (resource instanceof ClassPathResource classPathResource){
-                newLocations.add(new ClassPathResource(classPathResource.getPath(),pluginClassLoader));
+                newLocations.add(new ClassPathResource(classPathResource.getPath(),findParentClassLoader()));
             }else {
                 newLocations.add(resource);
             }
         }
         resourceHttpRequestHandler.setLocations(newLocations);
+
+        try {
+            // Re-runs the handler's initialization so the restored location list takes effect.
+            resourceHttpRequestHandler.afterPropertiesSet();
+        } catch (Exception e) {
+            throw new SystemException(e);
+        }
     }
 
 
@@ -541,6 +566,8 @@ public class PluginInstallProcessor {
             for (File fileEx : files) {
                 if (fileEx.isDirectory()){
                     findFilesFromDir(fileLists,fileEx.getAbsolutePath());
+                } else {
+                    fileLists.add(fileEx.getAbsolutePath());
                 }
             }
         }

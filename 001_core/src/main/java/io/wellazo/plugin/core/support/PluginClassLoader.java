@@ -47,9 +47,10 @@ public class PluginClassLoader extends URLClassLoader {
             // Only jar URLs are opened first. Reading the manifest forces the jar open, so an
             // unreadable jar throws here and is never added. Other URL kinds are added unchecked.
             if (uc instanceof JarURLConnection) {
-                uc.setUseCaches(true);
+                uc.setUseCaches(false);
                 JarURLConnection connection = (JarURLConnection) uc;
                 connection.getManifest();//读取插件包的清单信息
+                connection.getJarFile().close();
             }
             this.addURL(url);
         }catch (Exception e ){
