@@ -25,8 +25,8 @@ public class PluginConfig {
     /**
      * Stores the given lists as they are; null replaces the empty defaults.
      */
-    public PluginConfig(List<Map> bunldeConfigItemList, List<Map> extConfigItemList) {
-        this.bundle = bunldeConfigItemList;
+    public PluginConfig(List<Map> bundleConfigItemList, List<Map> extConfigItemList) {
+        this.bundle = bundleConfigItemList;
         this.ext = extConfigItemList;
     }
 

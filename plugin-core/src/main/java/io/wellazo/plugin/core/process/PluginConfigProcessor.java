@@ -73,14 +73,14 @@ public class PluginConfigProcessor {
         DefaultListableBeanFactory beanFactory = BeanFactoryContext.getBeanFactory();
         // A missing or empty plugin.path aborts loading here, before any path is stored. The
         // bundle folder is neither required nor created.
-        String expPluginPath = PropertyReader.parseProperty(beanFactory, "plugin.path");
-        if(StringUtils.isEmpty(expPluginPath)) {
+        String extPluginPath = PropertyReader.parseProperty(beanFactory, "plugin.path");
+        if(StringUtils.isEmpty(extPluginPath)) {
             throw new ApplicationException("plugin path not found.");
         }
-        FileUtils.createDirRecursionIfNotExist(expPluginPath);
+        FileUtils.createDirRecursionIfNotExist(extPluginPath);
 
         //创建插件路径对象
-        PluginPath pluginPath = new PluginPath(bundlePluginPath, expPluginPath);
+        PluginPath pluginPath = new PluginPath(bundlePluginPath, extPluginPath);
 
         //设置路径
         PluginContext.setPluginPath(pluginPath);

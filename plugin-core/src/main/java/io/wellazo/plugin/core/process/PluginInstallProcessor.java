@@ -215,7 +215,7 @@ public class PluginInstallProcessor {
                         // "com/x/Foo.class" becomes "com.x.Foo". Nested classes keep "$", as in
                         // "com.x.Foo$Bar".
                         String className = jarEntry.getName().replace(".class", "").replaceAll("/", ".");
-                        pluginClassLoader.loadPlguinClass(className);
+                        pluginClassLoader.loadPluginClass(className);
                     }
                 }
                 jarFile.close();
@@ -606,9 +606,9 @@ public class PluginInstallProcessor {
      */
     String getBeanName(String className){
         // 获取类的简单的类名
-        String tmpstr = className.substring(className.lastIndexOf(".") + 1);
+        String simpleName = className.substring(className.lastIndexOf(".") + 1);
         // 首字母转化为小写
-        String beanName = tmpstr.substring(0, 1).toLowerCase() + tmpstr.substring(1);
+        String beanName = simpleName.substring(0, 1).toLowerCase() + simpleName.substring(1);
 
         return beanName;
     }

@@ -63,7 +63,7 @@ public class PluginClassLoader extends URLClassLoader {
      * @param name 类名
      * @return 类
      */
-    public Class<?>  loadPlguinClass(String name) throws ClassNotFoundException {
+    public Class<?>  loadPluginClass(String name) throws ClassNotFoundException {
         // Parent-first delegation applies, so a class the parent can see comes from the parent but
         // is still recorded. Loading the same name again overwrites its entry.
         Class<?> clz = super.loadClass(name);//将不同的class 数据加载为一个类
