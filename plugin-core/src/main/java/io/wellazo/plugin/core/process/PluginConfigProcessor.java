@@ -150,8 +150,7 @@ public class PluginConfigProcessor {
             try {
                 String jarPath = entityItem.getPath();
                 // The path is appended as is, e.g. "/opt/p/a.jar" becomes "file:/opt/p/a.jar".
-                String url_str = "file:".concat(jarPath);
-                URL url = new URL(url_str);
+                URL url = new URL("file:".concat(jarPath));
                 // A separate loader per jar, so each one can be closed, releasing its file, as
                 // soon as its plugin.json is read.
                 urlClassLoader = new URLClassLoader(new URL[]{url});

@@ -17,7 +17,6 @@ import java.net.JarURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -127,10 +126,8 @@ public class PluginInstallProcessor {
             // jar. This is why doLoadClasses can cast the connection to JarURLConnection.
             filePath = "jar:file:" + filePath + "!/";
 
-            URL url = null;
             try {
-                url = new URL(filePath);
-                urls[i] = url;
+                urls[i] = new URL(filePath);
 
             } catch (MalformedURLException e) {
                 // A single malformed path aborts the whole load before any loader is created.
@@ -202,8 +199,7 @@ public class PluginInstallProcessor {
     void doLoadClasses(URL[] urls){
         try {
             for (URL url : urls) {
-                URLConnection urlConnection = url.openConnection();
-                JarURLConnection jarURLConnection = (JarURLConnection) urlConnection;
+                JarURLConnection jarURLConnection = (JarURLConnection) url.openConnection();
                 // Not cached, so the jar file closed below is this scan's own.
                 jarURLConnection.setUseCaches(false);
                 JarFile jarFile = jarURLConnection.getJarFile();
@@ -325,7 +321,7 @@ public class PluginInstallProcessor {
      * 注册mvc请求url
      */
     void registeMvcMapping(DefaultListableBeanFactory beanFactory, Class clazz) {
-        RequestMappingHandlerMapping requestMappingHandlerMapping = (RequestMappingHandlerMapping)
+        RequestMappingHandlerMapping requestMappingHandlerMapping =
                 beanFactory.getBean(RequestMappingHandlerMapping.class);
         // getMappingForMethod is protected, so it is reached by reflection. It returns null for
         // methods that have no mapping annotation.
@@ -367,7 +363,7 @@ public class PluginInstallProcessor {
      * @param beanFactory
      */
     void registeResourceMapping(DefaultListableBeanFactory beanFactory,URLClassLoader urlClassLoader){
-        SimpleUrlHandlerMapping simpleUrlHandlerMapping = (SimpleUrlHandlerMapping)
+        SimpleUrlHandlerMapping simpleUrlHandlerMapping =
                 beanFactory.getBean("resourceHandlerMapping", SimpleUrlHandlerMapping.class);
         Map<String, Object> mapping = simpleUrlHandlerMapping.getHandlerMap();
         ResourceHttpRequestHandler resourceHttpRequestHandler =
@@ -481,7 +477,7 @@ public class PluginInstallProcessor {
             return;
         }
 
-        RequestMappingHandlerMapping requestMappingHandlerMapping = (RequestMappingHandlerMapping)
+        RequestMappingHandlerMapping requestMappingHandlerMapping =
                 beanFactory.getBean(RequestMappingHandlerMapping.class);
         Method getMappingForMethod = ReflectionUtils.findMethod(RequestMappingHandlerMapping.class,
                 "getMappingForMethod",new Class[]{Method.class,Class.class});
@@ -508,7 +504,7 @@ public class PluginInstallProcessor {
     void unregisteResourceMapping(DefaultListableBeanFactory beanFactory){
 
 
-        SimpleUrlHandlerMapping simpleUrlHandlerMapping = (SimpleUrlHandlerMapping)
+        SimpleUrlHandlerMapping simpleUrlHandlerMapping =
                 beanFactory.getBean("resourceHandlerMapping", SimpleUrlHandlerMapping.class);
         Map<String, Object> mapping = simpleUrlHandlerMapping.getHandlerMap();
         ResourceHttpRequestHandler resourceHttpRequestHandler =
@@ -608,9 +604,7 @@ public class PluginInstallProcessor {
         // 获取类的简单的类名
         String simpleName = className.substring(className.lastIndexOf(".") + 1);
         // 首字母转化为小写
-        String beanName = simpleName.substring(0, 1).toLowerCase() + simpleName.substring(1);
-
-        return beanName;
+        return simpleName.substring(0, 1).toLowerCase() + simpleName.substring(1);
     }
 
 }

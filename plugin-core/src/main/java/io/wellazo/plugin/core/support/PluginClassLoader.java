@@ -46,9 +46,8 @@ public class PluginClassLoader extends URLClassLoader {
             URLConnection uc = url.openConnection();//插件项目的url对应的链接
             // Only jar URLs are opened first. Reading the manifest forces the jar open, so an
             // unreadable jar throws here and is never added. Other URL kinds are added unchecked.
-            if (uc instanceof JarURLConnection) {
+            if (uc instanceof JarURLConnection connection) {
                 uc.setUseCaches(false);
-                JarURLConnection connection = (JarURLConnection) uc;
                 connection.getManifest();//读取插件包的清单信息
                 connection.getJarFile().close();
             }
@@ -79,8 +78,6 @@ public class PluginClassLoader extends URLClassLoader {
             for (Map.Entry<String, Class<?>> entry : pluginClassMap.entrySet()) {
                 String className = entry.getKey();//获取key
                 pluginClassMap.remove(className);
-                Class<?> clz = entry.getValue();//获取value
-                clz = null;//将class置空
             }
 
             // Once closed, this loader cannot load further classes or resources from its jars.

@@ -22,8 +22,7 @@ public class PluginInitPostProcessor implements BeanFactoryPostProcessor {
     public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {
         // Only a DefaultListableBeanFactory is stored, and an existing one is never replaced.
         // Plugins load either way.
-        if (beanFactory instanceof DefaultListableBeanFactory){
-            DefaultListableBeanFactory defaultListableBeanFactory =(DefaultListableBeanFactory) beanFactory;
+        if (beanFactory instanceof DefaultListableBeanFactory defaultListableBeanFactory){
             if (BeanFactoryContext.getBeanFactory()==null)
                 //上下文中尚无beanFactory时注入
                 BeanFactoryContext.setBeanFactory(defaultListableBeanFactory);
