@@ -35,7 +35,7 @@ import org.springframework.web.servlet.handler.SimpleUrlHandlerMapping;
 import org.springframework.web.servlet.resource.ResourceHttpRequestHandler;
 
 /**
- * The jobs of the plugin server, called over HTTP on the example application. The sample plugin
+ * The plugin server at start-up and over HTTP, on the example application. The sample plugin
  * jar lies in plugin.path and a jar with only a plugin.json in the bundle folder. The tests share
  * the loaded plugins, so they run in order.
  */
